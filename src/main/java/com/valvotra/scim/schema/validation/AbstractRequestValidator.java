@@ -139,7 +139,7 @@ abstract public class AbstractRequestValidator implements ScimRequestValidator {
         // reported together.
         var createUserRequest = validateCreateUserRequest(maybeBody);
         var json = maybeBody.get();
-        var idValidation = fv.validateResourceId(uid, json).mapError(List::of);
+        Validation<Seq<ValidationError>, String> idValidation = fv.validateResourceId(uid, json).mapError(List::of);
         return createUserRequest.combine(idValidation)
                 .ap((create, id) -> new ReplaceUserRequest(create, id, maybeIfMatch))
                 .mapError(seq -> seq.foldLeft(List.empty(), List::appendAll));
@@ -190,7 +190,7 @@ abstract public class AbstractRequestValidator implements ScimRequestValidator {
 
         var createGroupRequests = validateCreateGroupRequest(maybeBody);
         var json = maybeBody.get();
-        var idValidation = fv.validateResourceId(gid, json).mapError(List::of);
+        Validation<Seq<ValidationError>, String> idValidation = fv.validateResourceId(gid, json).mapError(List::of);
         // Same flattening as for users, so both error lists arrive as one.
         return createGroupRequests.combine(idValidation)
                 .ap((create, id) -> new ReplaceGroupRequest(create, id, maybeIfMatch))

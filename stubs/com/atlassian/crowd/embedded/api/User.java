@@ -1,0 +1,15 @@
+// Stand-in for the Atlassian host's API (Crowd): only what the plug-in calls.
+package com.atlassian.crowd.embedded.api;
+
+public interface User {
+
+    long getDirectoryId();
+
+    String getName();
+
+    boolean isActive();
+
+    String getEmailAddress();
+
+    String getDisplayName();
+}

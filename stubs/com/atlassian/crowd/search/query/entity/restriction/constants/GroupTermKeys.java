@@ -1,0 +1,10 @@
+// Stand-in for the Atlassian host's API (Crowd): only what the plug-in calls.
+package com.atlassian.crowd.search.query.entity.restriction.constants;
+
+import com.atlassian.crowd.search.query.entity.restriction.Property;
+import com.atlassian.crowd.search.query.entity.restriction.PropertyUtils;
+
+public class GroupTermKeys {
+
+    public static final Property<String> NAME = PropertyUtils.ofTypeString("name");
+}
