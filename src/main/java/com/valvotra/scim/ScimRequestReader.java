@@ -68,14 +68,17 @@ public class ScimRequestReader {
         }
 
         String tenantId = parts[0];
-        ScimVersion scimVersion = ScimVersion.fromString(parts[1]);
-        // An unknown resource name throws IllegalArgumentException instead of returning a Left.
-        ScimResource scimResource = ScimResource.fromEndpointValue(parts[2]);
+        // An unknown version or resource name gives a Left, as a short URI does.
+        Try<ScimVersion> scimVersion = Try.of(() -> ScimVersion.fromString(parts[1]));
+        Try<ScimResource> scimResource = Try.of(() -> ScimResource.fromEndpointValue(parts[2]));
+        if (scimVersion.isFailure() || scimResource.isFailure()) {
+            return Either.left("Bad request URI: " + req.getRequestURI());
+        }
         // A fourth segment is the resource id; further segments are ignored.
         Option<String> resourceId = (parts.length > 3) ? Option.of(parts[3]) : Option.none();
 
         Option<JSONObject> jsonBody = parseJsonBody(req);
-        ScimRequest scimRequest = new ScimRequest(scimVersion, tenantId, scimResource, resourceId, requestInfo, jsonBody);
+        ScimRequest scimRequest = new ScimRequest(scimVersion.get(), tenantId, scimResource.get(), resourceId, requestInfo, jsonBody);
         return Either.right(scimRequest);
     }
 
@@ -93,8 +96,8 @@ public class ScimRequestReader {
             throw new IOException("Content-length " + request.getContentLength() + " exceeds maximum payload limit: " + MAX_PAYLOAD_LIMIT);
         }
         BoundedInputStream boundedInputStream = new BoundedInputStream(request.getInputStream(), MAX_PAYLOAD_LIMIT);
-        // Without a declared charset, the body is decoded as ISO-8859-1.
-        String encoding = Option.of(request.getCharacterEncoding()).getOrElse(Charsets.ISO_8859_1.displayName());
+        // Without a declared charset, the body is decoded as UTF-8 (RFC 7644, section 3.8).
+        String encoding = Option.of(request.getCharacterEncoding()).getOrElse(Charsets.UTF_8.displayName());
         return Option.of(IOUtils.toString(boundedInputStream, encoding))
                 .filter(StringUtils::isNotBlank)
                 .peek(body -> {

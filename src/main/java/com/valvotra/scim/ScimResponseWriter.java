@@ -34,6 +34,7 @@ public class ScimResponseWriter {
         responseHeaders.forEach((name, values) -> values.forEach(val -> response.addHeader(name, val)));
 
         response.setStatus(status.intValue());
+        response.setCharacterEncoding("UTF-8");
 
         // No body means no output, not even an empty JSON object.
         if (body.isDefined()) {

@@ -90,7 +90,7 @@ public abstract class ScimServlet extends HttpServletFacade {
                    .subRoute(defineRoute("PUT /v1/Users").method(HttpMethod.PUT).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(scimServiceV1::replaceUser))
                    .subRoute(defineRoute("PATCH /v1/Users").method(HttpMethod.PATCH).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
-                       .requestHandler(scimServiceV1::patchUser))
+                       .requestHandler(notImplementedHandler))
                    .subRoute(defineRoute("DELETE /v1/Users").method(HttpMethod.DELETE).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(scimServiceV1::deleteUser)))
            .subRoute(
@@ -111,7 +111,7 @@ public abstract class ScimServlet extends HttpServletFacade {
                    .subRoute(defineRoute("PATCH /v1/Groups").method(HttpMethod.PATCH).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(notImplementedHandler))
                    //deleteGroup
-                   .subRoute(defineRoute("DELETE /v1/Groups").method(HttpMethod.DELETE)
+                   .subRoute(defineRoute("DELETE /v1/Groups").method(HttpMethod.DELETE).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(scimServiceV1::deleteGroup)))
            .subRoute(
                defineRoute("/v1/Schemas").resource(SCHEMAS)
@@ -155,13 +155,13 @@ public abstract class ScimServlet extends HttpServletFacade {
                    .subRoute(defineRoute("POST /v2/Users").method(HttpMethod.POST)
                        .requestHandler(scimServiceV2::createUser))
                    // replaceUser
-                   .subRoute(defineRoute("PUT /v2/Users").method(HttpMethod.PUT)
+                   .subRoute(defineRoute("PUT /v2/Users").method(HttpMethod.PUT).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(scimServiceV2::replaceUser))
                    //patchUser
-                   .subRoute(defineRoute("PATCH /v2/Users").method(HttpMethod.PATCH)
+                   .subRoute(defineRoute("PATCH /v2/Users").method(HttpMethod.PATCH).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(scimServiceV2::patchUser))
                    //deleteUser
-                   .subRoute(defineRoute("DELETE /v2/Users").method(HttpMethod.DELETE)
+                   .subRoute(defineRoute("DELETE /v2/Users").method(HttpMethod.DELETE).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(scimServiceV2::deleteUser)))
            .subRoute(
                defineRoute("/v2/Groups").resource(ScimResource.GROUPS)
@@ -178,13 +178,13 @@ public abstract class ScimServlet extends HttpServletFacade {
                    .subRoute(defineRoute("POST /v2/Groups").method(HttpMethod.POST)
                        .requestHandler(scimServiceV2::createGroup))
                    //replaceGroup
-                   .subRoute(defineRoute("PUT /v2/Groups").method(HttpMethod.PUT)
+                   .subRoute(defineRoute("PUT /v2/Groups").method(HttpMethod.PUT).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(scimServiceV2::replaceGroup))
                    //patchGroup
-                   .subRoute(defineRoute("PATCH /v2/Groups").method(HttpMethod.PATCH)
+                   .subRoute(defineRoute("PATCH /v2/Groups").method(HttpMethod.PATCH).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(scimServiceV2::patchGroup))
                    //deleteGroup
-                   .subRoute(defineRoute("DELETE /v2/Groups").method(HttpMethod.DELETE)
+                   .subRoute(defineRoute("DELETE /v2/Groups").method(HttpMethod.DELETE).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(scimServiceV2::deleteGroup)))
            .subRoute(defineRoute("/v2/Me").resource(ScimResource.ME)
                //v2 does not implement "Me" endpoint

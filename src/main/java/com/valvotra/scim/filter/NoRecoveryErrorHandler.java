@@ -1,8 +1,10 @@
 package com.valvotra.scim.filter;
 
 import org.antlr.v4.runtime.DefaultErrorStrategy;
+import org.antlr.v4.runtime.InputMismatchException;
 import org.antlr.v4.runtime.Parser;
 import org.antlr.v4.runtime.RecognitionException;
+import org.antlr.v4.runtime.Token;
 
 /**
  * This strategy fails fast: the first syntax error aborts parsing instead of skipping tokens to
@@ -13,6 +15,14 @@ public final class NoRecoveryErrorHandler extends DefaultErrorStrategy {
     @Override
     public void recover(Parser recognizer, RecognitionException e) {
         throw e;
+    }
+
+    /**
+     * A missing or extra token fails as well, instead of being conjured or skipped.
+     */
+    @Override
+    public Token recoverInline(Parser recognizer) throws RecognitionException {
+        throw new InputMismatchException(recognizer);
     }
 
     @Override

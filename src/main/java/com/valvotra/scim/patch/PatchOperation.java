@@ -74,7 +74,7 @@ public class PatchOperation {
                         if (value instanceof JSONArray) {
 
                             final io.vavr.collection.List<String> values = JsonUtils.jsonObjectStream(value)
-                                    .map(jsonObj -> Option.of(jsonObj.getString("value")).getOrElse(""))
+                                    .map(jsonObj -> jsonObj.optString("value"))
                                     .filter(value -> value.length() > 0)
                                     .toList();
                             if (values.isEmpty()) {
@@ -89,13 +89,17 @@ public class PatchOperation {
                     ()->{
                         // The user id comes from the path. For members[value eq "u1"],
                         // substringAfter gives u1"] and substringBefore then gives u1. If the
-                        // filter text is absent, substringAfter returns "", so the ids are taken
-                        // from the value instead.
+                        // filter text is absent, substringAfter returns "".
                         String userId = StringUtils.substringBefore(StringUtils.substringAfter(rawPath, "value eq \""),"\"]");
+                        // Another filter on members goes through the generic patch, which removes
+                        // just the members it matches; a plain "members" path means all of them.
+                        if (userId.isEmpty() && !StringUtils.equals(rawPath, "members")) {
+                            return Validation.valid(Either.left(this));
+                        }
                         if(userId.isEmpty()) {
 
                             final io.vavr.collection.List<String> values = JsonUtils.jsonObjectStream(value)
-                                    .map(jsonObj -> Option.of(jsonObj.getString("value")).getOrElse(""))
+                                    .map(jsonObj -> jsonObj.optString("value"))
                                     .filter(value -> value.length() > 0)
                                     .toList();
                             // A remove whose value yields no ids becomes a replace with an empty
@@ -115,7 +119,7 @@ public class PatchOperation {
                         // no members, which is only logged.
                         if (value instanceof JSONArray) {
                             final io.vavr.collection.List<String> values = JsonUtils.jsonObjectStream((JSONArray)value)
-                                    .map(jsonObj -> Option.of(jsonObj.getString("value")).getOrElse(""))
+                                    .map(jsonObj -> jsonObj.optString("value"))
                                     .filter(value -> value.length() > 0)
                                     .toList();
                             if (values.isEmpty()) {

@@ -48,10 +48,9 @@ public class CachedUserAttributes implements Comparable, Serializable {
         final Map<String, Object> map = new LinkedHashMap<>();
 
         map.put("scimId", this.scimId);
-        // An empty scimExtId or managerId is written as "", which reads back as Option.of(""). An
-        // empty userType is written as null and reads back as none.
-        map.put("scimExtId", this.scimExtId.getOrElse(""));
-        map.put("managerId", this.managerId.getOrElse(""));
+        // An empty scimExtId, managerId or userType is written as null and reads back as none.
+        map.put("scimExtId", this.scimExtId.getOrNull());
+        map.put("managerId", this.managerId.getOrNull());
         map.put("userType", this.userType.getOrNull());
         map.put("createdDate", this.createdDate.getTime());
         map.put("updatedDate", this.updatedDate.getTime());

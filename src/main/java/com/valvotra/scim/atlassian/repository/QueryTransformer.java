@@ -150,14 +150,13 @@ public class QueryTransformer {
         @Override
         public Option<? extends SearchRestriction> visitOperatorExpr(final ScimFilterParser.OperatorExprContext ctx) {
             final Tuple3<String, String, String> args = unwrapArgs(ctx);
-            // Unlike the other attributes, the operator is passed as written here, so only
-            // lower-case eq yields a restriction.
+            // The operator is lower-cased so "EQ" also matches.
             if (StringUtils.equals("displayName", args._1)) {
                 hasDisplayNameRestriction = true;
                 if (shadowDisplayName) {
-                    return createPropertyRestriction(PropertyUtils.ofTypeString("ksso.scim.shadow.displayName"), args._2, args._3);
+                    return createPropertyRestriction(PropertyUtils.ofTypeString("ksso.scim.shadow.displayName"), StringUtils.lowerCase(args._2), args._3);
                 }
-                return createPropertyRestriction(GroupTermKeys.NAME, args._2, args._3);
+                return createPropertyRestriction(GroupTermKeys.NAME, StringUtils.lowerCase(args._2), args._3);
             }
             return super.visitOperatorExpr(ctx);
         }
@@ -206,6 +205,11 @@ public class QueryTransformer {
         @Override
         public Option<? extends SearchRestriction> visitFilter(final ScimFilterParser.FilterContext ctx) {
             return (Option<? extends SearchRestriction>) visit(ctx.expr());
+        }
+
+        @Override
+        public Option<? extends SearchRestriction> visitGroupExpr(final ScimFilterParser.GroupExprContext ctx) {
+            return visit(ctx.expr());
         }
 
         @Override

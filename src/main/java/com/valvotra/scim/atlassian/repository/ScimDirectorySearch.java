@@ -53,14 +53,9 @@ public class ScimDirectorySearch {
                 "Cannot handle group filter/attribute, please contact support and include the filter string"
             ));
 
-        // SCIM indexes start at 1, but the backend starts at 0 thus need -1
-        int startIndex = req.getStartIndex() - 1;
-
-        int maxResults = req.getCount();
-
-        // Only the restriction is reused from the transformer; paging comes from the request. For
-        // example, startIndex 1 and count 50 ask the backend for offset 0 and at most 50 groups.
-        final EntityQuery<Group> entityQuery = new GroupQuery<>(Group.class, GroupType.GROUP, baseQuery.getSearchRestriction(), startIndex, maxResults);
+        // Only the restriction is reused from the transformer. Every match is fetched, so that
+        // paginate can count them before it takes the page.
+        final EntityQuery<Group> entityQuery = new GroupQuery<>(Group.class, GroupType.GROUP, baseQuery.getSearchRestriction(), 0, EntityQuery.ALL_RESULTS);
 
         List<Group> internalDirectoryGroups = scimHostApp.searchGroups(directory.getId(), entityQuery);
 
@@ -72,7 +67,7 @@ public class ScimDirectorySearch {
             final var shadowQuery = queryTransformer.shadowGroupNameQuery(req);
             if (shadowQuery.isDefined()) {
                 final EntityQuery<Group> shadowGroupQuery = new GroupQuery<>(
-                    Group.class, GroupType.GROUP, shadowQuery.get().getSearchRestriction(), startIndex, maxResults
+                    Group.class, GroupType.GROUP, shadowQuery.get().getSearchRestriction(), 0, EntityQuery.ALL_RESULTS
                 );
                 internalDirectoryGroups = scimHostApp.searchGroups(directory.getId(), shadowGroupQuery);
             }
@@ -89,20 +84,14 @@ public class ScimDirectorySearch {
                 "SPI cannot handle this user filter, please contact support"
             ));
 
-        // SCIM indexes start at 1, but the backend starts at 0 thus need -1
-        int startIndex = req.getStartIndex() - 1;
-
-        int maxResults = req.getCount();
-
-        final EntityQuery<User> entityQuery = new UserQuery<>(User.class, baseQuery.getSearchRestriction(), startIndex, maxResults);
+        final EntityQuery<User> entityQuery = new UserQuery<>(User.class, baseQuery.getSearchRestriction(), 0, EntityQuery.ALL_RESULTS);
         List<User> users = scimHostApp.searchUsers(directory.getId(), entityQuery);
 
         return paginate(users, req);
     }
 
     private <T> SearchResult<T> paginate(final List<T> items, final SearchRequest req) {
-        // Counts only the items this search returned, not every match in the directory, since the
-        // backend query was already limited to count.
+        // Every match in the directory counts, not just the page (RFC 7644, section 3.4.2).
         int totalResults = items.size();
         if (isTooMany(totalResults)) {
             throw new AtlassianUserRepositoryException(
@@ -110,8 +99,8 @@ public class ScimDirectorySearch {
                 "Too many resources matching query"
             );
         }
-        // With count 0 the page is empty.
-        io.vavr.collection.List<T> page = Stream.ofAll(items).take(req.getCount()).toList();
+        // The page is count matches from the 1-based startIndex; with count 0 it is empty.
+        io.vavr.collection.List<T> page = Stream.ofAll(items).drop(req.getStartIndex() - 1).take(req.getCount()).toList();
         // The 1-based start index from the request is echoed back.
         return new SearchResult<>(page, req.getStartIndex(), totalResults);
     }

@@ -36,24 +36,24 @@ public class IntegerEvaluator extends AbstractSimpleTypeEvaluator<Integer> {
 
     @Override
     boolean gt(Integer other) {
-        return other > this.attributeValue;
+        return this.attributeValue > other;
     }
 
     @Override
     boolean lt(Integer other) {
-        return other < this.attributeValue;
+        return this.attributeValue < other;
 
     }
 
     @Override
     boolean ge(Integer other) {
-        return other >= this.attributeValue;
+        return this.attributeValue >= other;
 
     }
 
     @Override
     boolean le(Integer other) {
-        return other <= this.attributeValue;
+        return this.attributeValue <= other;
     }
 
 }

@@ -51,24 +51,24 @@ public class StringEvaluator extends AbstractSimpleTypeEvaluator<String> {
 
     @Override
     boolean gt(String other) {
-        return compare(other) < 0;
+        return compare(other) > 0;
     }
 
     @Override
     boolean lt(String other) {
-        return compare(other) > 0;
+        return compare(other) < 0;
     }
 
     @Override
     boolean ge(String other) {
         int v = compare(other);
-        return v < 0 || v == 0;
+        return v > 0 || v == 0;
     }
 
     @Override
     boolean le(String other) {
         int v = compare(other);
-        return v > 0 || v == 0;
+        return v < 0 || v == 0;
     }
 
     /**

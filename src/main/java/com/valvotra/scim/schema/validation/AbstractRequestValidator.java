@@ -101,11 +101,10 @@ abstract public class AbstractRequestValidator implements ScimRequestValidator {
                 .toValidation(new ValidationError(ScimErrorType.INVALID_SYNTAX, "emails", "Found no email address designated as primary"));
         var enterpriseAttrsValidation = fv.validateUserEnterpriseAttrs(json);
 
-        // active defaults to true; userType and externalId default to the empty string from
-        // optString.
+        // active defaults to true; an absent userType or externalId is none.
         var active = json.optBoolean("active", true);
-        var userType = json.optString("userType");
-        var externalId = json.optString("externalId");
+        var userType = json.optString("userType", null);
+        var externalId = json.optString("externalId", null);
 
         var membershipsValidation = fv.validateMemberships(json.optJSONArray("groups"), fv::validateUserGroup);
 
@@ -138,7 +137,7 @@ abstract public class AbstractRequestValidator implements ScimRequestValidator {
         // A replace runs the full create checks plus the id check, and both sets of errors are
         // reported together.
         var createUserRequest = validateCreateUserRequest(maybeBody);
-        var json = maybeBody.get();
+        var json = maybeBody.getOrElse(JSONObject::new);
         Validation<Seq<ValidationError>, String> idValidation = fv.validateResourceId(uid, json).mapError(List::of);
         return createUserRequest.combine(idValidation)
                 .ap((create, id) -> new ReplaceUserRequest(create, id, maybeIfMatch))
@@ -169,7 +168,7 @@ abstract public class AbstractRequestValidator implements ScimRequestValidator {
 
         var groupNameValidation = fv.validateGroupName("displayName", json);
         var membersValidation = fv.validateMemberships(json.optJSONArray("members"), fv::validateGroupMember);
-        var externalId = json.optString("externalId");
+        var externalId = json.optString("externalId", null);
 
         return groupNameValidation.combine(membersValidation)
                 .ap((groupName, memberships) -> new CreateGroupRequest(externalId, groupName, memberships));
@@ -189,7 +188,7 @@ abstract public class AbstractRequestValidator implements ScimRequestValidator {
             Option<JSONObject> maybeBody, String gid, Option<String> maybeIfMatch) {
 
         var createGroupRequests = validateCreateGroupRequest(maybeBody);
-        var json = maybeBody.get();
+        var json = maybeBody.getOrElse(JSONObject::new);
         Validation<Seq<ValidationError>, String> idValidation = fv.validateResourceId(gid, json).mapError(List::of);
         // Same flattening as for users, so both error lists arrive as one.
         return createGroupRequests.combine(idValidation)

@@ -67,14 +67,13 @@ public class ValidationError {
     }
 
     /**
-     * Reported as INVALID_SYNTAX. The three arguments fill the message placeholders in the order
-     * given.
+     * Reported as INVALID_SYNTAX. The message names the payload's id first, then the URL's.
      */
     public static <T> Validation<ValidationError, T> resourceIdMismatch(
             String attributeName, String resourceId, String jsonId) {
         ValidationError ve = new ValidationError(INVALID_SYNTAX,
                 String.format("%s '%s' in payload does not match URL resource identifier (%s)",
-                        attributeName, resourceId, jsonId));
+                        attributeName, jsonId, resourceId));
         return invalid(ve);
     }
 

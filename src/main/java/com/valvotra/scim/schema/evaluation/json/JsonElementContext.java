@@ -46,6 +46,10 @@ public abstract class JsonElementContext implements MutationContainerContext {
         if (path.isEmpty()) {
             return List.of(ctx).map(TYPECAST);
         }
+        // "$" (no path given) stands for the context itself.
+        if (SELF.equals(path.head())) {
+            return resolve(ctx, path.tail());
+        }
         List<T> next = ctx.getElementByKey(path.head()).map(TYPECAST);
         // Matches for the last key are returned as they are, so they may be leaf contexts.
         if (path.tail().isEmpty()) {

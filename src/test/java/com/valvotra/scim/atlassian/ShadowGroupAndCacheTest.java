@@ -1,0 +1,83 @@
+package com.valvotra.scim.atlassian;
+
+import com.atlassian.crowd.model.group.GroupWithAttributes;
+import com.valvotra.scim.ScimHttp;
+import com.valvotra.scim.atlassian.policy.ScimGroupPolicy;
+import com.valvotra.scim.atlassian.policy.ShadowGroupNames;
+import com.valvotra.scim.atlassian.repository.AtlassianUserRepository;
+
+import io.vavr.control.Option;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Jobs 9 and 10: shadow groups, and the user attribute cache and its file.
+ */
+class ShadowGroupAndCacheTest {
+
+    @Test
+    void shadowGroupIsStoredUnderItsStorageNameAndFoundByDisplayName() throws Exception {
+        ScimHttp scim = ScimHttp.start(Option.of("Shadow-"));
+        String id = scim.createGroup("shadow-Team");
+        String storageName = ShadowGroupNames.storageName("Shadow-", "shadow-Team");
+        GroupWithAttributes stored = scim.host.directoryManager.findGroupWithAttributesByName(scim.directory.getId(), storageName);
+        assertEquals("shadow-Team", stored.getValue("ksso.scim.shadow.displayName"));
+
+        JSONObject found = scim.get("v2/Groups?filter=displayName eq \"shadow-Team\"").json();
+        assertEquals(1, found.getInt("totalResults"));
+        assertEquals(id, found.getJSONArray("Resources").getJSONObject(0).getString("id"));
+        assertEquals("shadow-Team", scim.get("v2/Groups/" + id).json().getString("displayName"));
+        assertEquals(409, scim.post("v2/Groups", "{\"displayName\":\"shadow-Team\"}").status);
+        scim.createGroup("Team");
+        assertEquals(2, scim.get("v2/Groups").json().getInt("totalResults"));
+    }
+
+    @Test
+    void cacheIsWrittenUnderItsLockAndReadBackFromItsFile() throws Exception {
+        ScimHttp scim = ScimHttp.start(Option.none());
+        scim.post("v2/Users", "{\"userName\":\"ann\",\"externalId\":\"x-1\",\"name\":{\"formatted\":\"Ann\"},\"emails\":[{\"value\":\"a@example.org\"}]}");
+        String bob = scim.createUser("bob");
+        long dir = scim.directory.getId();
+        Path file = scim.home().resolve("cache-test");
+
+        AtlassianUserRepository writer = new AtlassianUserRepository(scim.host.hostApp, scim.directory, ScimGroupPolicy.NONE, file);
+        Files.createDirectories(file.getParent());
+        Files.createFile(Path.of(file + ".lock"));
+        writer.readAllUsersIntoCache(true, true);
+        assertFalse(Files.exists(file), "a fresh lock file holds the write off");
+        Files.delete(Path.of(file + ".lock"));
+        writer.considerCacheFileWrite();
+        assertTrue(Files.exists(file));
+        assertFalse(Files.exists(Path.of(file + ".lock")));
+
+        // the directory changes; a repository reading the file still sees what was written
+        scim.host.directoryManager.storeUserAttributes(dir, "ann", Map.of("ksso.scim.extId", Set.of("x-2")));
+        AtlassianUserRepository reader = new AtlassianUserRepository(scim.host.hostApp, scim.directory, ScimGroupPolicy.NONE, file);
+        reader.readAllUsersIntoCache(false, false);
+        String ann = reader.searchUsers(new com.valvotra.scim.schema.requests.SearchRequest()).get().getResults()
+                .find(u -> u.getUserName().equals("ann")).get().getId();
+        assertEquals("x-1", reader.getUserById(ann).get().getExternalId().get());
+        assertTrue(reader.getUserById(bob).get().getExternalId().isEmpty());
+
+        reader.invalidateUserAttributeCache("ann");
+        assertEquals("x-2", reader.getUserById(ann).get().getExternalId().get());
+        scim.host.directoryManager.storeUserAttributes(dir, "ann", Map.of("ksso.scim.extId", Set.of("x-3")));
+        reader.clearUserAttributeCache();
+        assertEquals("x-3", reader.getUserById(ann).get().getExternalId().get());
+
+        scim.host.directoryManager.renameUser(dir, "bob", "rob");
+        assertTrue(reader.getUserById(bob).isLeft(), "the id still points at the old name");
+        reader.invalidateUserScimIdToUsernameCache(bob);
+        assertEquals("rob", reader.getUserById(bob).get().getUserName());
+    }
+}
