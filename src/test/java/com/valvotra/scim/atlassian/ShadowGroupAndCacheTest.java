@@ -68,6 +68,7 @@ class ShadowGroupAndCacheTest {
                 .find(u -> u.getUserName().equals("ann")).get().getId();
         assertEquals("x-1", reader.getUserById(ann).get().getExternalId().get());
         assertTrue(reader.getUserById(bob).get().getExternalId().isEmpty());
+        assertFalse(reader.getUserById(bob).get().getEnterpriseAttr().isDefined());
 
         reader.invalidateUserAttributeCache("ann");
         assertEquals("x-2", reader.getUserById(ann).get().getExternalId().get());
