@@ -1,12 +1,8 @@
 package com.valvotra.scim;
 
-import io.vavr.control.Option;
-
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,20 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Jobs 3 to 7: v1, discovery, refusals, errors and listeners over HTTP.
  */
-class EndpointsHttpTest {
-
-    private static ScimHttp host;
-    private ScimHttp scim;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = ScimHttp.start(Option.none());
-    }
-
-    @BeforeEach
-    void newTenant() throws Exception {
-        scim = host.tenant();
-    }
+class EndpointsHttpTest extends TenantHttpTest {
 
     @Test
     void v1UsersAndGroups() throws Exception {

@@ -1,11 +1,7 @@
 package com.valvotra.scim;
 
-import io.vavr.control.Option;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static com.valvotra.scim.ScimHttp.patch;
@@ -14,20 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /**
  * Job 2: v2 groups over HTTP.
  */
-class GroupsV2HttpTest {
-
-    private static ScimHttp host;
-    private ScimHttp scim;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = ScimHttp.start(Option.none());
-    }
-
-    @BeforeEach
-    void newTenant() throws Exception {
-        scim = host.tenant();
-    }
+class GroupsV2HttpTest extends TenantHttpTest {
 
     private static String memberIds(JSONObject group) {
         JSONArray members = group.getJSONArray("members");

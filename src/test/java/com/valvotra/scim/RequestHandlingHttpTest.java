@@ -1,7 +1,5 @@
 package com.valvotra.scim;
 
-import io.vavr.control.Option;
-
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -9,8 +7,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static com.valvotra.scim.ScimHttp.patch;
@@ -21,20 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Request parsing, charsets, routing, search, paging and PATCH over HTTP.
  */
-class RequestHandlingHttpTest {
-
-    private static ScimHttp host;
-    private ScimHttp scim;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = ScimHttp.start(Option.none());
-    }
-
-    @BeforeEach
-    void newTenant() throws Exception {
-        scim = host.tenant();
-    }
+class RequestHandlingHttpTest extends TenantHttpTest {
 
     @Test
     void unknownVersionOrResourceIsABadRequest() throws Exception {

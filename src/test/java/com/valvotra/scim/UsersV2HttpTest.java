@@ -1,10 +1,6 @@
 package com.valvotra.scim;
 
-import io.vavr.control.Option;
-
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static com.valvotra.scim.ScimHttp.patch;
@@ -16,20 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Job 1: v2 users over HTTP.
  */
-class UsersV2HttpTest {
-
-    private static ScimHttp host;
-    private ScimHttp scim;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = ScimHttp.start(Option.none());
-    }
-
-    @BeforeEach
-    void newTenant() throws Exception {
-        scim = host.tenant();
-    }
+class UsersV2HttpTest extends TenantHttpTest {
 
     @Test
     void createGetReplaceDelete() throws Exception {
