@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
@@ -144,7 +145,8 @@ public class StandInHost {
                 Paths.get(System.getProperty("scim.home", "target/scim-home")).toAbsolutePath());
         host.addTenant(tenant, System.getProperty("scim.token", "secret"));
         Server server = host.start(Integer.getInteger("scim.port", 8090), Option.of(System.getProperty("scim.shadowPrefix")));
-        log.info("SCIM for tenant {} at {}plugins/servlet/scim/{}/v2/", tenant, server.getURI(), tenant);
+        log.info("SCIM for tenant {} at http://127.0.0.1:{}/plugins/servlet/scim/{}/", tenant,
+                ((ServerConnector) server.getConnectors()[0]).getLocalPort(), tenant);
         server.join();
     }
 }

@@ -51,12 +51,6 @@ public class JSONObject extends org.json.JSONObject implements JSONElement {
     }
 
     @Override
-    public JSONObject put(String key, long value) {
-        super.put(key, value);
-        return this;
-    }
-
-    @Override
     public JSONObject getJSONObject(String key) {
         Object value = get(key);
         if (value instanceof JSONObject) {
