@@ -90,7 +90,7 @@ public abstract class ScimServlet extends HttpServletFacade {
                    .subRoute(defineRoute("PUT /v1/Users").method(HttpMethod.PUT).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(scimServiceV1::replaceUser))
                    .subRoute(defineRoute("PATCH /v1/Users").method(HttpMethod.PATCH).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
-                       .requestHandler(notImplementedHandler))
+                       .requestHandler(scimServiceV1::patchUser))
                    .subRoute(defineRoute("DELETE /v1/Users").method(HttpMethod.DELETE).predicate(SCIM_KNOWN_RESOURCE_ID_PREDICATE)
                        .requestHandler(scimServiceV1::deleteUser)))
            .subRoute(

@@ -4,6 +4,7 @@ import com.atlassian.json.jsonorg.JSONArray;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.valvotra.scim.ScimRequestContext;
 import com.valvotra.scim.ScimResponse;
+import com.valvotra.scim.ScimResponseCode;
 import com.valvotra.scim.schema.marshaller.ScimErrorMarshallerV1;
 import com.valvotra.scim.schema.marshaller.ScimResponseMarshaller;
 import com.valvotra.scim.schema.marshaller.ScimResponseMarshallerFactory;
@@ -65,8 +66,11 @@ public class ScimServiceV1 extends AbstractScimService {
         return super.replaceUser(ctx);
     }
 
+    /**
+     * v1 doesn't support PATCH, as getServiceProviderConfigs says.
+     */
     public ScimResponse patchUser(ScimRequestContext ctx) {
-        throw new UnsupportedOperationException("not implemented");
+        return errorMarshaller.errorResponse(ScimResponseCode.NOT_IMPLEMENTED, "Endpoint not implemented");
     }
 
     @Override
