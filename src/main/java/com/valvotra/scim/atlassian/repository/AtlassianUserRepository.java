@@ -311,8 +311,7 @@ public class AtlassianUserRepository implements ScimServerSpi {
     }
 
     private List<ScimUserGroup> userGroups(String userName) {
-        return List.ofAll(crowd(() -> directoryManager.searchDirectGroupRelationships(directoryId,
-                        QueryBuilder.queryFor(String.class, EntityDescriptor.group()).parentsOf(EntityDescriptor.user()).withName(userName))))
+        return groupNamesOf(userName)
                 .flatMap(this::findGroup)
                 .map(group -> new ScimUserGroup(group.getId(), group.getDisplayName(), ScimUserGroup.Type.DIRECT));
     }
@@ -325,9 +324,16 @@ public class AtlassianUserRepository implements ScimServerSpi {
                 .toEither(SpiError.MEMBERSHIP_UNKNOWN_GID))).map(List::ofAll);
     }
 
-    private void setUserGroups(String userName, List<String> groupNames) {
-        List<String> current = List.ofAll(crowd(() -> directoryManager.searchDirectGroupRelationships(directoryId,
+    /**
+     * The Crowd names of the groups the user directly belongs to.
+     */
+    private List<String> groupNamesOf(String userName) {
+        return List.ofAll(crowd(() -> directoryManager.searchDirectGroupRelationships(directoryId,
                 QueryBuilder.queryFor(String.class, EntityDescriptor.group()).parentsOf(EntityDescriptor.user()).withName(userName))));
+    }
+
+    private void setUserGroups(String userName, List<String> groupNames) {
+        List<String> current = groupNamesOf(userName);
         current.removeAll(groupNames).forEach(groupName -> crowd(() -> {
             directoryManager.removeUserFromGroup(directoryId, userName, groupName);
             return null;
@@ -514,14 +520,18 @@ public class AtlassianUserRepository implements ScimServerSpi {
     }
 
     private ScimGroup toScimGroup(GroupDTO group) {
-        List<ScimGroupMember> users = List.ofAll(crowd(() -> directoryManager.searchDirectGroupRelationships(directoryId,
-                        QueryBuilder.queryFor(User.class, EntityDescriptor.user()).childrenOf(EntityDescriptor.group()).withName(group.getName()))))
-                .flatMap(user -> userAttributes(user.getName()).map(attributes -> new ScimGroupMember(attributes.getScimId(), user.getName())));
+        List<ScimGroupMember> users = memberUserNames(group.getName())
+                .flatMap(userName -> userAttributes(userName).map(attributes -> new ScimGroupMember(attributes.getScimId(), userName)));
         List<ScimGroupMember> groups = memberGroupNames(group.getName())
                 .flatMap(this::findGroup)
                 .map(child -> new ScimGroupMember(child.getId(), child.getDisplayName(), ScimResource.GROUPS));
         return new ScimGroup(new ScimCommonAttr(group.getId(), group.getExtId(), group.getCreatedDate().toInstant(),
                 group.getUpdatedDate().toInstant()), group.getDisplayName(), users.appendAll(groups));
+    }
+
+    private List<String> memberUserNames(String groupName) {
+        return List.ofAll(crowd(() -> directoryManager.searchDirectGroupRelationships(directoryId,
+                QueryBuilder.queryFor(String.class, EntityDescriptor.user()).childrenOf(EntityDescriptor.group()).withName(groupName))));
     }
 
     private List<String> memberGroupNames(String groupName) {
@@ -556,8 +566,7 @@ public class AtlassianUserRepository implements ScimServerSpi {
      */
     private void setMembers(String groupName, List<Member> members, boolean clearFirst, boolean add) {
         if (clearFirst) {
-            List<Member> current = List.ofAll(crowd(() -> directoryManager.searchDirectGroupRelationships(directoryId,
-                            QueryBuilder.queryFor(String.class, EntityDescriptor.user()).childrenOf(EntityDescriptor.group()).withName(groupName))))
+            List<Member> current = memberUserNames(groupName)
                     .map(name -> new Member(name, false))
                     .appendAll(memberGroupNames(groupName).map(name -> new Member(name, true)));
             current.forEach(member -> changeMember(groupName, member, false));
