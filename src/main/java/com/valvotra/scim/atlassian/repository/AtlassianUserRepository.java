@@ -131,13 +131,11 @@ public class AtlassianUserRepository implements ScimServerSpi {
     @Override
     public Either<SpiError, SearchResult<ScimUser>> searchUsers(SearchRequest searchRequest) {
         try {
-            SearchResult<User> result = directorySearch.searchUsers(searchRequest);
+            SearchResult<User> result = crowd(() -> directorySearch.searchUsers(searchRequest));
             return Either.right(new SearchResult<>(result.getResults().flatMap(this::toScimUser),
                     result.getStartIndex(), result.getTotalResults()));
         } catch (AtlassianUserRepositoryException e) {
             return Either.left(e.getSpiError());
-        } catch (CrowdException e) {
-            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -349,13 +347,11 @@ public class AtlassianUserRepository implements ScimServerSpi {
     @Override
     public Either<SpiError, SearchResult<ScimGroup>> searchGroups(SearchRequest searchRequest) {
         try {
-            SearchResult<Group> result = directorySearch.searchGroups(searchRequest);
+            SearchResult<Group> result = crowd(() -> directorySearch.searchGroups(searchRequest));
             return Either.right(new SearchResult<>(result.getResults().flatMap(group -> findGroup(group.getName())).map(this::toScimGroup),
                     result.getStartIndex(), result.getTotalResults()));
         } catch (AtlassianUserRepositoryException e) {
             return Either.left(e.getSpiError());
-        } catch (CrowdException e) {
-            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
