@@ -3,7 +3,9 @@ package standin.host;
 
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.DirectoryType;
+import com.atlassian.crowd.embedded.api.OperationType;
 import com.atlassian.crowd.embedded.impl.ImmutableDirectory;
+import com.atlassian.crowd.exception.ApplicationNotFoundException;
 import com.atlassian.crowd.exception.DirectoryNotFoundException;
 import com.atlassian.crowd.manager.application.ApplicationManager;
 import com.atlassian.sal.api.ApplicationProperties;
@@ -38,8 +40,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * One host application (jira, confluence, bamboo, bitbucket or fecru) over in-memory Crowd
- * managers, with its "Internal Directory". start serves the plug-in's SCIM servlet on 127.0.0.1 at
- * /plugins/servlet/scim/*.
+ * managers, with its "Internal Directory" mapped to crowd-embedded. start serves the plug-in's
+ * SCIM servlet on 127.0.0.1 at /plugins/servlet/scim/*.
  */
 public class StandInHost {
 
@@ -50,7 +52,7 @@ public class StandInHost {
     public final ApplicationProperties applicationProperties;
     public final ScimHostApp hostApp;
 
-    public StandInHost(String app, String version, Path home) {
+    public StandInHost(String app, String version, Path home) throws ApplicationNotFoundException {
         String displayName = app.equals("fecru") ? "FishEye" : app.substring(0, 1).toUpperCase() + app.substring(1);
         this.applicationProperties = new ApplicationProperties() {
             @Override
@@ -84,11 +86,12 @@ public class StandInHost {
                 return type.cast(components.get(type));
             }
         });
-        directoryManager.addDirectory(ImmutableDirectory.newBuilder()
+        Directory internal = directoryManager.addDirectory(ImmutableDirectory.newBuilder()
                 .setType(DirectoryType.INTERNAL)
                 .setName(displayName + " Internal Directory")
                 .setImplementationClass("com.atlassian.crowd.directory.InternalDirectory")
                 .toDirectory());
+        applicationManager.addDirectoryMapping(InMemoryApplicationManager.CROWD_EMBEDDED, internal, true, OperationType.values());
         this.hostApp = switch (app) {
             case "jira" -> new ScimJiraHostApp(directoryManager, applicationManager, applicationProperties);
             case "confluence" -> new ConfluenceScimHostApp(directoryManager, applicationManager, applicationProperties);
@@ -130,6 +133,8 @@ public class StandInHost {
         context.addServlet(new ServletHolder(new AtlassianScimServlet(hostApp, applicationProperties, groupPolicy)), "/scim/*");
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         server.setHandler(context);
+        // Ctrl-C stops the server, so the servlet is destroyed
+        server.setStopAtShutdown(true);
         server.start();
         return server;
     }

@@ -74,6 +74,16 @@ public class ScimHttp {
         return new ScimHttp(host, server, tenantId, dir, "token-" + tenantId);
     }
 
+    /**
+     * Stops this host and starts a new one on the same home, with this tenant again.
+     */
+    public ScimHttp restart() throws Exception {
+        server.stop();
+        StandInHost next = new StandInHost("jira", "9.12.0", home());
+        Directory dir = next.addTenant(tenant, token);
+        return new ScimHttp(next, next.start(0, Option.none()), tenant, dir, token);
+    }
+
     public Path home() {
         return host.applicationProperties.getLocalHomeDirectory().orElseThrow();
     }

@@ -15,7 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The SCIM servlet the host serves: each tenant is one SCIM directory of the host app, kept by one
- * repository for as long as the directory lives, so its caches outlast a request.
+ * repository for as long as the directory lives, so its caches outlast a request. A repository
+ * fills its user attribute cache when it is created, from the cache file where there is one.
  */
 public class AtlassianScimServlet extends ScimServlet {
 
@@ -36,9 +37,20 @@ public class AtlassianScimServlet extends ScimServlet {
     @Override
     protected Either<String, ScimServerSpi> getScimServerSpi(String tenantId) {
         return hostApp.findDirectoryByTenantId(tenantId)
-                .<ScimServerSpi>map(directory -> repositories.computeIfAbsent(directory.getId(),
-                        id -> new AtlassianUserRepository(hostApp, directory, groupPolicy, cacheFile(tenantId))))
+                .<ScimServerSpi>map(directory -> repositories.computeIfAbsent(directory.getId(), id -> {
+                    AtlassianUserRepository repository = new AtlassianUserRepository(hostApp, directory, groupPolicy, cacheFile(tenantId));
+                    repository.readAllUsersIntoCache(false, true);
+                    return repository;
+                }))
                 .toEither(() -> "No SCIM directory for tenant '" + tenantId + "'");
+    }
+
+    /**
+     * Each tenant's user attribute cache goes to its file.
+     */
+    @Override
+    public void destroy() {
+        repositories.values().forEach(AtlassianUserRepository::considerCacheFileWrite);
     }
 
     /**

@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class HostAppTest {
 
-    private static StandInHost host(String app, String version) {
+    private static StandInHost host(String app, String version) throws Exception {
         return new StandInHost(app, version, Path.of("target", "scim-home"));
     }
 
@@ -52,6 +52,8 @@ class HostAppTest {
         assertEquals("GENERIC", a.getAttributes().get("ksso.scim.kind"));
         assertEquals(app.equals("jira"), host.applicationManager.getMapping(a.getId()) == null);
         assertTrue(hostApp.findInternalDirectory().getName().endsWith("Internal Directory"));
+        hostApp.resetAllowedOperations(hostApp.findInternalDirectory());
+        assertEquals(DefaultScimHostApp.ALL_OPS, host.applicationManager.getMapping(hostApp.findInternalDirectory().getId()));
 
         hostApp.setDirectoryName(a, "Renamed");
         assertEquals("Renamed", hostApp.findDirectoryByTenantId("ta").get().getName());
@@ -109,7 +111,7 @@ class HostAppTest {
     }
 
     @Test
-    void confluenceVersionCheck() {
+    void confluenceVersionCheck() throws Exception {
         assertTrue(((ConfluenceScimHostApp) host("confluence", "6.13.5").hostApp).isConfluenceAndBelowVersion613());
         assertTrue(((ConfluenceScimHostApp) host("confluence", "5.10").hostApp).isConfluenceAndBelowVersion613());
         assertFalse(((ConfluenceScimHostApp) host("confluence", "6.14.0").hostApp).isConfluenceAndBelowVersion613());

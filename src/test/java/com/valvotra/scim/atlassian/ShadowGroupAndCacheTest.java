@@ -8,6 +8,7 @@ import com.valvotra.scim.atlassian.repository.AtlassianUserRepository;
 
 import io.vavr.control.Option;
 
+import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -48,17 +49,19 @@ class ShadowGroupAndCacheTest {
         scim.post("v2/Users", "{\"userName\":\"ann\",\"externalId\":\"x-1\",\"name\":{\"formatted\":\"Ann\"},\"emails\":[{\"value\":\"a@example.org\"}]}");
         String bob = scim.createUser("bob");
         long dir = scim.directory.getId();
-        Path file = scim.home().resolve("cache-test");
+        Path file = scim.home().resolve("new-folder").resolve("acme.cache");
 
         AtlassianUserRepository writer = new AtlassianUserRepository(scim.host.hostApp, scim.directory, ScimGroupPolicy.NONE, file);
-        Files.createDirectories(file.getParent());
-        Files.createFile(Path.of(file + ".lock"));
         writer.readAllUsersIntoCache(true, true);
+        assertTrue(Files.exists(file), "the file's folder is created");
+        assertFalse(Files.exists(Path.of(file + ".lock")));
+        Files.delete(file);
+        Files.createFile(Path.of(file + ".lock"));
+        writer.considerCacheFileWrite();
         assertFalse(Files.exists(file), "a fresh lock file holds the write off");
         Files.delete(Path.of(file + ".lock"));
         writer.considerCacheFileWrite();
         assertTrue(Files.exists(file));
-        assertFalse(Files.exists(Path.of(file + ".lock")));
 
         // the directory changes; a repository reading the file still sees what was written
         scim.host.directoryManager.storeUserAttributes(dir, "ann", Map.of("ksso.scim.extId", Set.of("x-2")));
@@ -72,13 +75,41 @@ class ShadowGroupAndCacheTest {
 
         reader.invalidateUserAttributeCache("ann");
         assertEquals("x-2", reader.getUserById(ann).get().getExternalId().get());
-        scim.host.directoryManager.storeUserAttributes(dir, "ann", Map.of("ksso.scim.extId", Set.of("x-3")));
-        reader.clearUserAttributeCache();
-        assertEquals("x-3", reader.getUserById(ann).get().getExternalId().get());
 
         scim.host.directoryManager.renameUser(dir, "bob", "rob");
         assertTrue(reader.getUserById(bob).isLeft(), "the id still points at the old name");
         reader.invalidateUserScimIdToUsernameCache(bob);
         assertEquals("rob", reader.getUserById(bob).get().getUserName());
+
+        scim.host.directoryManager.storeUserAttributes(dir, "ann", Map.of("ksso.scim.extId", Set.of("x-3")));
+        reader.clearUserAttributeCache();
+        assertEquals("x-3", reader.getUserById(ann).get().getExternalId().get());
+    }
+
+    @Test
+    void servletWritesTheCacheFileAtStopAndReadsItAfterARestart() throws Exception {
+        ScimHttp scim = ScimHttp.start(Option.none());
+        String oldBob = scim.createUser("bob");
+        Path file = scim.home().resolve("scim").resolve("user-attributes-" + scim.tenant + ".cache");
+        Files.delete(file);
+        scim = scim.restart();
+        assertEquals(Set.of("bob"), cachedUserNames(file), "written when the servlet is destroyed");
+
+        // the new host's directory is empty; the first request reads the file and writes it again
+        assertEquals(0, scim.get("v2/Users").json().getInt("totalResults"));
+        Files.delete(file);
+        scim.server.stop();
+        assertEquals(Set.of("bob"), cachedUserNames(file));
+
+        scim = scim.restart();
+        String newBob = scim.createUser("bob");
+        assertEquals(404, scim.get("v2/Users/" + oldBob).status, "the cached name now carries another SCIM id");
+        assertEquals(newBob, scim.get("v2/Users/" + newBob).json().getString("id"));
+    }
+
+    private static Set<?> cachedUserNames(Path file) throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file))) {
+            return ((Map<?, ?>) in.readObject()).keySet();
+        }
     }
 }

@@ -265,9 +265,11 @@ public class AtlassianUserRepository implements ScimServerSpi {
 
     private Option<String> userNameByScimId(String scimId) {
         String cached = scimIdToUsernameCache.get(scimId);
-        if (cached != null) {
+        if (cached != null && userAttributes(cached).exists(attributes -> attributes.getScimId().equals(scimId))) {
             return Option.of(cached);
         }
+        // a cached name whose user now carries another SCIM id is stale
+        scimIdToUsernameCache.remove(scimId);
         EntityQuery<String> query = QueryBuilder.queryFor(String.class, EntityDescriptor.user())
                 .with(Restriction.on(PropertyUtils.ofTypeString(ATTR_ID)).exactlyMatching(scimId))
                 .returningAtMost(1);
@@ -639,25 +641,25 @@ public class AtlassianUserRepository implements ScimServerSpi {
     @Override
     public void considerCacheFileWrite() {
         String lockFile = cacheFile + ".lock";
-        if (CacheWriteLockFileHandler.createLockFile(lockFile)) {
-            try {
-                writeCacheFile();
-            } finally {
-                CacheWriteLockFileHandler.removeLockFile(lockFile);
-            }
-        }
-    }
-
-    private void writeCacheFile() {
-        HashMap<String, java.util.Map<String, Object>> content = new HashMap<>();
-        userAttributeCache.forEach((userName, attributes) -> content.put(userName, attributes.getAsMap()));
         try {
             Files.createDirectories(cacheFile.getParent());
-            try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(cacheFile))) {
-                out.writeObject(content);
+            if (CacheWriteLockFileHandler.createLockFile(lockFile)) {
+                try {
+                    writeCacheFile();
+                } finally {
+                    CacheWriteLockFileHandler.removeLockFile(lockFile);
+                }
             }
         } catch (IOException e) {
             throw new UncheckedIOException("Couldn't write user attribute cache " + cacheFile, e);
+        }
+    }
+
+    private void writeCacheFile() throws IOException {
+        HashMap<String, java.util.Map<String, Object>> content = new HashMap<>();
+        userAttributeCache.forEach((userName, attributes) -> content.put(userName, attributes.getAsMap()));
+        try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(cacheFile))) {
+            out.writeObject(content);
         }
     }
 
