@@ -31,4 +31,10 @@ public class JSONArray extends org.json.JSONArray implements JSONElement {
         }
         throw new JSONException("JSONArray[" + index + "] is not a JSONObject.");
     }
+
+    @Override
+    public JSONObject optJSONObject(int index) {
+        Object value = opt(index);
+        return value instanceof JSONObject ? (JSONObject) value : null;
+    }
 }

@@ -22,12 +22,4 @@ public class JSONTokener extends org.json.JSONTokener {
         }
         return super.nextValue();
     }
-
-    /**
-     * Throws the error rather than returning it.
-     */
-    @Override
-    public JSONException syntaxError(String message) {
-        throw new JSONException(message + toString());
-    }
 }

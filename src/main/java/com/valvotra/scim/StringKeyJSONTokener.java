@@ -37,7 +37,7 @@ final class StringKeyJSONTokener extends JSONTokener {
      lastValueWasObjectOrArray = false;
 
      if (c == ':' || c == '=') {
-       syntaxError("A JSONObject key must not be an object or array");
+       throw syntaxError("A JSONObject key must not be an object or array");
      }
    }
    return c;

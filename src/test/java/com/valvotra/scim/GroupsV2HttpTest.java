@@ -70,6 +70,11 @@ class GroupsV2HttpTest extends TenantHttpTest {
 
         ScimHttp.Response unknown = scim.call("PATCH", "v2/Groups/" + id, patch("{\"op\":\"add\",\"path\":\"members\",\"value\":[{\"value\":\"nobody\"}]}"));
         assertEquals(400, unknown.status);
+
+        ScimHttp.Response refused = scim.call("PATCH", "v2/Groups/" + id, patch("{\"op\":\"replace\",\"path\":\"displayName\",\"value\":\"\"},"
+                + "{\"op\":\"add\",\"path\":\"members\",\"value\":[{\"value\":\"" + bob + "\"}]}"));
+        assertEquals(400, refused.status);
+        assertEquals(ann, memberIds(scim.get("v2/Groups/" + id).json()));
     }
 
     @Test

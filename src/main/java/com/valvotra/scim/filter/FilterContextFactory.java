@@ -14,7 +14,13 @@ public class FilterContextFactory {
         ListErrorListener errorListener = new ListErrorListener();
         try {
             ScimFilterParser parser = parser(filter, errorListener);
-            return parser.patchPath();
+            ScimFilterParser.PatchPathContext ctx = parser.patchPath();
+            // The lexer skips a character it can't read; the filter is refused rather than used
+            // without it.
+            if (!errorListener.getMessage().isEmpty()) {
+                throw new IllegalArgumentException(errorListener.getMessage());
+            }
+            return ctx;
         } catch (IOException e) {
             // Reading an in-memory byte array does not fail; the checked exception only comes from
             // the signature of CharStreams.fromStream.
@@ -30,7 +36,11 @@ public class FilterContextFactory {
         ListErrorListener errorListener = new ListErrorListener();
         try {
             ScimFilterParser parser = parser(filter, errorListener);
-            return parser.filter();
+            ScimFilterParser.FilterContext ctx = parser.filter();
+            if (!errorListener.getMessage().isEmpty()) {
+                throw new IllegalArgumentException(errorListener.getMessage());
+            }
+            return ctx;
         } catch (IOException e) {
             throw new RuntimeException("Unexpected SCIM filter parse exception", e);
         } catch (RecognitionException e) {

@@ -39,9 +39,10 @@ public class AttributeFilterEvaluationVisitor extends ScimFilterBaseVisitor<Bool
     public Boolean visitOperatorExpr(ScimFilterParser.OperatorExprContext ctx) {
         Seq<String> attrPath = PatchUtil.toPathList(ctx.attrPath());
         String operator = ctx.OPERATOR().getText();
-        // The criteria token goes through StrUtil.unwrap with a double quote before it is passed
-        // to evaluate, so quoted and unquoted literals reach it in the same form.
-        String criteria = StrUtil.unwrap(ctx.CRITERIA().getText(), "\"");
+        // The criteria token goes through StrUtil.unwrap with a double quote, and each escaped
+        // character loses its backslash, before it is passed to evaluate, so quoted and unquoted
+        // literals reach it in the same form.
+        String criteria = StrUtil.unwrap(ctx.CRITERIA().getText(), "\"").replaceAll("\\\\(.)", "$1");
 
         // A path can resolve to several values, for example a multi-valued attribute. The result
         // is true if any of them matches, and false when nothing resolves.

@@ -86,6 +86,16 @@ public class ScimServiceV2 extends AbstractScimService {
 
         ScimServerSpi spi = ctx.getSpi();
 
+        // The attribute operations are first tried on the group as it stands, so a PATCH whose
+        // operations or result are refused changes no membership either.
+        Option<Seq<ValidationError>> refused = patchOperations.isEmpty() ? Option.none() : spi.getGroupById(gid).toOption()
+                .map(group -> new ScimPatchHandler(fragmentMarshaller.groupJson(group)).applyOperations(patchOperations)
+                        .flatMap(json -> requestValidator.validateReplaceGroupRequest(Option.of(json), gid, req.getScimHeaders().getIfMatch())))
+                .flatMap(v -> v.swap().toOption());
+        if (refused.isDefined()) {
+            return errorMarshaller.errorResponse(ScimResponseCode.BAD_REQUEST, refused.get());
+        }
+
         // Memberships are updated before the group is read or patched. Any error returned further
         // down is produced after this call has already succeeded.
         Either<SpiError, Seq<MembershipRequest>> performedRequests = spi.updateMemberships(membershipPatchOperations);

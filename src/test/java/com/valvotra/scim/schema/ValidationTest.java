@@ -51,6 +51,8 @@ class ValidationTest {
         assertEquals(ScimErrorType.INVALID_VALUE, userError("{\"userName\":\"a b\"," + NAME + "," + EMAILS + "}").getErrorType());
         assertEquals(ScimErrorType.INVALID_SYNTAX, userError("{\"userName\":\"ann\"," + EMAILS + "}").getErrorType());
         assertEquals(ScimErrorType.INVALID_SYNTAX, userError("{\"userName\":\"ann\"," + NAME + "}").getErrorType());
+        assertEquals(ScimErrorType.INVALID_SYNTAX, userError("{\"userName\":\"ann\"," + NAME + ",\"emails\":[{\"primary\":true}]}").getErrorType());
+        assertEquals(ScimErrorType.INVALID_SYNTAX, userError("{\"userName\":\"ann\"," + NAME + ",\"emails\":[\"a@x.org\"]}").getErrorType());
         assertEquals(ScimErrorType.INVALID_SYNTAX, userError("{\"userName\":\"ann\",\"name\":{}," + EMAILS + "}").getErrorType());
         assertEquals(ScimErrorType.INVALID_SYNTAX, userError("{\"userName\":\"ann\"," + NAME + "," + EMAILS
                 + ",\"urn:ietf:params:scim:schemas:extension:enterprise:2.0:User\":{\"manager\":{}}}").getErrorType());

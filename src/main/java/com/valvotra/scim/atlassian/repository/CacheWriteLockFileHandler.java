@@ -22,9 +22,10 @@ public class CacheWriteLockFileHandler {
 
     /**
      * Returns true only when this call created the lock file. It returns false while a lock
-     * younger than MAX_LOCK_DURATION exists, or when creation fails.
+     * younger than MAX_LOCK_DURATION exists, or when creation fails. Callers take turns, so one
+     * that finds a stale lock can't delete the lock another caller has just created in its place.
      */
-    public static boolean createLockFile(String fileName) {
+    public static synchronized boolean createLockFile(String fileName) {
         Path lockFilePath = Paths.get(fileName);
 
         if (Files.exists(lockFilePath)) {

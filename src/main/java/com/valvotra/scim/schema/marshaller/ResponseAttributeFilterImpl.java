@@ -18,10 +18,10 @@ public class ResponseAttributeFilterImpl implements ResponseAttributeFilter {
     @Override
     public boolean accept(String attributeName) {
         // An empty attributes list includes everything, and exclusion always wins. Names compare
-        // case-sensitively. For example, attributes=userName together with
+        // case-insensitively, as SCIM attribute names do. For example, attributes=userName together with
         // excludedAttributes=userName drops userName.
-        boolean included = includedAttributes.isEmpty() || includedAttributes.exists(v -> StringUtils.equals(attributeName, v));
-        boolean excluded = excludedAttributes.exists(v -> StringUtils.equals(attributeName, v));
+        boolean included = includedAttributes.isEmpty() || includedAttributes.exists(v -> StringUtils.equalsIgnoreCase(attributeName, v));
+        boolean excluded = excludedAttributes.exists(v -> StringUtils.equalsIgnoreCase(attributeName, v));
         return included && !excluded;
     }
 }

@@ -209,7 +209,7 @@ public class FragmentValidator {
 
     /**
      * Picks the first entry marked primary, or else falls back to the first entry. It gives none
-     * only for a null or empty array.
+     * for a null or empty array, or when the entry picked is not an object or has no value.
      */
     public Option<String> findMultiValuePrimaryWithFallback(JSONArray array) {
         return findMultiValueWithFallback(array, obj -> obj.optBoolean("primary", false));
@@ -220,9 +220,9 @@ public class FragmentValidator {
             return Option.none();
         }
         for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.getJSONObject(i);
-            if (pred.test(obj)) {
-                return Option.of(obj.getString("value"));
+            JSONObject obj = array.optJSONObject(i);
+            if (obj != null && pred.test(obj)) {
+                return Option.of(obj.optString("value", null));
             }
         }
         return Option.none();
@@ -233,12 +233,12 @@ public class FragmentValidator {
             return Option.none();
         }
         for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.getJSONObject(i);
-            if (pred.test(obj)) {
-                return Option.of(obj.getString("value"));
+            JSONObject obj = array.optJSONObject(i);
+            if (obj != null && pred.test(obj)) {
+                return Option.of(obj.optString("value", null));
             }
         }
-        return Option.of(array.getJSONObject(0)).map(obj -> obj.getString("value"));
+        return Option.of(array.optJSONObject(0)).flatMap(obj -> Option.of(obj.optString("value", null)));
     }
 
     public Validation<ValidationError, ScimUserEnterpriseAttrs> validateUserEnterpriseAttrs(JSONObject json) {

@@ -53,7 +53,14 @@ public class PatchFix {
                         "Can't convert 'value' to filter: Exactly one key-value pair is required"));
             }
 
-            var filter = String.format("%s[%s eq \"%s\"]", rawPath, key, stringValue);
+            // The key must be a plain attribute name, and quotes and backslashes in the value are
+            // escaped, so neither can change what the filter selects.
+            if (!key.matches("\\$?[A-Za-z_][A-Za-z0-9_-]*")) {
+                return Validation.invalid(new ValidationError(ScimErrorType.INVALID_VALUE,
+                        "Can't convert 'value' to filter: the key must be an attribute name"));
+            }
+            var escapedValue = stringValue.replace("\\", "\\\\").replace("\"", "\\\"");
+            var filter = String.format("%s[%s eq \"%s\"]", rawPath, key, escapedValue);
             var ctx = FilterContextFactory.parsePatchPath(filter);
             return Validation.valid(Tuple.of(filter, ctx));
 
