@@ -86,9 +86,9 @@ public class ScimServiceV2 extends AbstractScimService {
 
         ScimServerSpi spi = ctx.getSpi();
 
-        // The attribute operations are first tried on the group as it stands, so a PATCH whose
-        // operations or result are refused changes no membership either.
-        Option<Seq<ValidationError>> refused = patchOperations.isEmpty() ? Option.none() : spi.getGroupById(gid).toOption()
+        // When both kinds are present, the attribute operations are first tried on the group as it
+        // stands, so a PATCH whose operations or result are refused changes no membership either.
+        Option<Seq<ValidationError>> refused = patchOperations.isEmpty() || membershipPatchOperations.isEmpty() ? Option.none() : spi.getGroupById(gid).toOption()
                 .map(group -> new ScimPatchHandler(fragmentMarshaller.groupJson(group)).applyOperations(patchOperations)
                         .flatMap(json -> requestValidator.validateReplaceGroupRequest(Option.of(json), gid, req.getScimHeaders().getIfMatch())))
                 .flatMap(v -> v.swap().toOption());
