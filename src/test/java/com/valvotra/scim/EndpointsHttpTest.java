@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 3 to 7: v1, discovery, refusals, errors and listeners over HTTP.
+ * V1, discovery, refusals, errors and listeners over HTTP.
  */
 class EndpointsHttpTest extends TenantHttpTest {
 

@@ -8,7 +8,7 @@ import static com.valvotra.scim.ScimHttp.patch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 2: v2 groups over HTTP.
+ * V2 groups over HTTP.
  */
 class GroupsV2HttpTest extends TenantHttpTest {
 

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 1: v2 users over HTTP.
+ * V2 users over HTTP.
  */
 class UsersV2HttpTest extends TenantHttpTest {
 

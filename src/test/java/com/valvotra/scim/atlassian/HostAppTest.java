@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 8: SCIM directories through each host app on the stand-in host.
+ * SCIM directories through each host app on the stand-in host.
  */
 class HostAppTest {
 

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 9 and 10: shadow groups, and the user attribute cache and its file.
+ * Shadow groups, and the user attribute cache and its file.
  */
 class ShadowGroupAndCacheTest {
 
