@@ -4,7 +4,6 @@ import com.atlassian.json.jsonorg.JSONObject;
 import com.google.common.base.Charsets;
 import com.obtetro.servlet.http.HttpServletRequestFacade;
 
-import io.vavr.CheckedFunction0;
 import io.vavr.Tuple;
 import io.vavr.collection.List;
 import io.vavr.collection.Map;
@@ -13,7 +12,6 @@ import io.vavr.control.Option;
 import io.vavr.control.Try;
 
 import java.io.IOException;
-import java.io.Serializable;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.BoundedInputStream;
@@ -107,7 +105,7 @@ public class ScimRequestReader {
                         log.debug("<Enable trace log level to see Request body in log>");
                     }
                 })
-                .map(body -> Try.of((CheckedFunction0<JSONObject> & Serializable) () -> new JSONObject(new StringKeyJSONTokener(body)))
+                .map(body -> Try.of(() -> new JSONObject(new StringKeyJSONTokener(body)))
                         .onFailure(t -> log.warn("Ignoring invalid JSON request body: {}", t.getMessage()))
                         .toOption())
                 .flatMap(o -> o);

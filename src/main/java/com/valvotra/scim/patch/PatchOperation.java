@@ -73,7 +73,7 @@ public class PatchOperation {
                         // result is a validation error.
                         if (value instanceof JSONArray) {
 
-                            final io.vavr.collection.List<String> values = JsonUtils.jsonObjectStream(value)
+                            final List<String> values = JsonUtils.jsonObjectStream(value)
                                     .map(jsonObj -> jsonObj.optString("value"))
                                     .filter(value -> value.length() > 0)
                                     .toList();
@@ -98,19 +98,19 @@ public class PatchOperation {
                         }
                         if(userId.isEmpty()) {
 
-                            final io.vavr.collection.List<String> values = JsonUtils.jsonObjectStream(value)
+                            final List<String> values = JsonUtils.jsonObjectStream(value)
                                     .map(jsonObj -> jsonObj.optString("value"))
                                     .filter(value -> value.length() > 0)
                                     .toList();
                             // A remove whose value yields no ids becomes a replace with an empty
                             // member list.
                             if (values.isEmpty()) {
-                                return Validation.valid(Either.right(new ReplaceMembersRequest(gid, io.vavr.collection.List.empty())));
+                                return Validation.valid(Either.right(new ReplaceMembersRequest(gid, List.empty())));
                             }
 
                             return Validation.valid(Either.right(new RemoveMembershipRequest(gid, values)));
                         } else {
-                            return Validation.valid(Either.right(new RemoveMembershipRequest(gid, io.vavr.collection.List.of(userId))));
+                            return Validation.valid(Either.right(new RemoveMembershipRequest(gid, List.of(userId))));
                         }
 
                     },
@@ -118,7 +118,7 @@ public class PatchOperation {
                         // Replace accepts an empty array. That yields a ReplaceMembersRequest with
                         // no members, which is only logged.
                         if (value instanceof JSONArray) {
-                            final io.vavr.collection.List<String> values = JsonUtils.jsonObjectStream((JSONArray)value)
+                            final List<String> values = JsonUtils.jsonObjectStream(value)
                                     .map(jsonObj -> jsonObj.optString("value"))
                                     .filter(value -> value.length() > 0)
                                     .toList();

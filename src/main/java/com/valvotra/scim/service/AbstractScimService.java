@@ -47,7 +47,7 @@ public class AbstractScimService {
         // Validation comes first, so an invalid search never reaches the SPI and no marshaller is
         // looked up.
         if (validation.isInvalid()) {
-            return errorMarshaller.errorResponse(ScimResponseCode.BAD_REQUEST, List.of((ValidationError) validation.getError()));
+            return errorMarshaller.errorResponse(ScimResponseCode.BAD_REQUEST, List.of(validation.getError()));
         }
 
         SearchRequest req = validation.get();
@@ -129,7 +129,7 @@ public class AbstractScimService {
         Validation<ValidationError, SearchRequest> validation = requestValidator.validateSearchRequest(ctx);
 
         if (validation.isInvalid()) {
-            return errorMarshaller.errorResponse(ScimResponseCode.BAD_REQUEST, List.of((ValidationError) validation.getError()));
+            return errorMarshaller.errorResponse(ScimResponseCode.BAD_REQUEST, List.of(validation.getError()));
         }
 
         SearchRequest req = validation.get();

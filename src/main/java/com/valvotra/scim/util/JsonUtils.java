@@ -9,7 +9,6 @@ import io.vavr.collection.Stream;
 
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.TemporalAccessor;
 import java.util.Spliterator;
 import java.util.function.Consumer;
 import java.util.stream.StreamSupport;
@@ -48,15 +47,13 @@ public class JsonUtils {
 
   public static Instant dateTimeToInstant(String dateString) {
     // Input that ISO_INSTANT cannot parse throws DateTimeParseException.
-    TemporalAccessor parse = DateTimeFormatter.ISO_INSTANT.parse(dateString);
-    Instant instant = Instant.from(parse);
-    return instant;
+    return Instant.from(DateTimeFormatter.ISO_INSTANT.parse(dateString));
   }
 
   public static JSONObject copy(JSONObject json) {
     // Only top-level keys are listed, so nested objects and arrays are shared with the source, not
     // copied.
-    String[] names = (String[]) Iterator.ofAll(json.keys()).toJavaArray(String[]::new);
+    String[] names = Iterator.ofAll(json.keys()).toJavaArray(String[]::new);
     return new JSONObject(json, names);
   }
 

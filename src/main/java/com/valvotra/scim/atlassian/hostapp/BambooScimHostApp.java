@@ -30,7 +30,7 @@ public class BambooScimHostApp extends DefaultScimHostApp {
 
   @Override
   public Directory addDirectory(String tenantId, String name, ScimProviderKind kind) {
-    return (Directory) tx.execute(() -> super.addDirectory(tenantId, name, kind));
+    return tx.execute(() -> super.addDirectory(tenantId, name, kind));
   }
 
   @Override

@@ -85,7 +85,7 @@ public abstract class DefaultScimHostApp implements ScimHostApp {
     // directories share a tenant id, only one of them stays in the map.
     return Stream.ofAll(directoryManager.findAllDirectories())
       .filter((Directory d) -> d.getType() == DirectoryType.INTERNAL)
-      .map((Directory d) -> Tuple.of((String) d.getAttributes().get("ksso.scim.tenantId"), d))
+      .map((Directory d) -> Tuple.of(d.getAttributes().get("ksso.scim.tenantId"), d))
       .filter((Tuple2<String, Directory> tuple) -> tuple._1 != null)
       .toMap((Tuple2<String, Directory> tuple) -> tuple._1, (Tuple2<String, Directory> tuple) -> tuple._2);
   }

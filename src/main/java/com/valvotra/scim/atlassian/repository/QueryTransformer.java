@@ -204,7 +204,7 @@ public class QueryTransformer {
 
         @Override
         public Option<? extends SearchRestriction> visitFilter(final ScimFilterParser.FilterContext ctx) {
-            return (Option<? extends SearchRestriction>) visit(ctx.expr());
+            return visit(ctx.expr());
         }
 
         @Override

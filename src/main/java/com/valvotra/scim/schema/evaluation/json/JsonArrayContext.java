@@ -66,7 +66,7 @@ public class JsonArrayContext extends JsonElementContext {
         return List.ofAll(Iterator.ofAll(jsonArray.iterator()))
             .map(arrayElement -> toMutationContext(Option.none(), arrayElement))
             .filter(mc -> mc instanceof MutationContainerContext)
-            .filter(mc -> (Boolean) new AttributeFilterEvaluationVisitor(mc).visit(filter))
+            .filter(mc -> new AttributeFilterEvaluationVisitor(mc).visit(filter))
             ;
     }
 

@@ -59,7 +59,7 @@ public class JsonContainerContext extends JsonElementContext {
         return List.ofAll(Iterator.ofAll(jsonObject.iterator()))
             .map(key -> toMutationContext(Option.of(key), jsonObject.get(key)))
             .filter(mc -> mc instanceof MutationContainerContext)
-            .filter(mc -> (Boolean) new AttributeFilterEvaluationVisitor(mc).visit(filter));
+            .filter(mc -> new AttributeFilterEvaluationVisitor(mc).visit(filter));
 
     }
 

@@ -101,7 +101,7 @@ public abstract class JsonElementContext implements MutationContainerContext {
      */
     static void addValueToJsonArray(JSONArray jsonArray, Object value) {
         if (value instanceof JSONArray) {
-            JsonUtils.stream((JSONArray) value, (idx, arr) -> ((JSONArray) arr).get(idx)).forEach(jsonArray::put);
+            JsonUtils.stream((JSONArray) value, (idx, arr) -> arr.get(idx)).forEach(jsonArray::put);
         } else {
             jsonArray.put(value);
         }

@@ -27,7 +27,7 @@ public interface MutationContainerContext extends MutationContext {
      * @param path the path expression
      * @return the children
      */
-    <T extends MutationContext> List<T> resolve(io.vavr.collection.Seq<String> path);
+    <T extends MutationContext> List<T> resolve(Seq<String> path);
 
     /**
      * Selects the children that match a parsed value-selection filter. The filter arrives as an
