@@ -322,7 +322,7 @@ public abstract class ScimServlet extends HttpServletFacade {
    } catch (Exception e) {
      log.error("Unexpected error", e);
      // This path bypasses SCIM marshalling and writes a bare status with plain text.
-     servletResponse.setStatus(500);
+     servletResponse.setStatus(INTERNAL_SERVER_ERROR.intValue());
      servletResponse.getWriter().println("Unexpected error");
    }
  }

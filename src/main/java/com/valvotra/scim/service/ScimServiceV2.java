@@ -137,17 +137,17 @@ public class ScimServiceV2 extends AbstractScimService {
         // The patched JSON must pass the same checks as a client-sent replace. flatMap(identity)
         // flattens the nested Validation so that patch errors and replace errors both become one
         // BAD_REQUEST.
-        Validation<Seq<ValidationError>, ReplaceGroupRequest> replaceUserValidation = patchValidation
+        Validation<Seq<ValidationError>, ReplaceGroupRequest> replaceGroupValidation = patchValidation
                 .map(patchedJson -> requestValidator.validateReplaceGroupRequest(Option.of(patchedJson), gid, maybeIfMatch))
                 .flatMap(Function.identity());
 
         // On success the replaced group is not returned; the reply is always no content.
-        return replaceUserValidation.fold(
+        return replaceGroupValidation.fold(
             ve -> errorMarshaller.errorResponse(
                     ScimResponseCode.BAD_REQUEST, ve),
-            replaceUserReq -> spi.replaceGroup(replaceUserReq)
+            replaceGroupReq -> spi.replaceGroup(replaceGroupReq)
                     .fold(spiError -> errorMarshaller.errorResponse(spiError),
-                          replacedUser -> marshaller.noContent()));
+                          replacedGroup -> marshaller.noContent()));
     }
 
     public ScimResponse patchUser(ScimRequestContext ctx) {

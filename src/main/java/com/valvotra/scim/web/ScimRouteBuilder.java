@@ -29,13 +29,13 @@ public class ScimRouteBuilder {
    * request's SCIM version.
    */
   private static final ScimRequestHandler defaultHandler = ctx -> {
-    ScimRequest uri = ctx.getScimRequest();
-    ScimVersion v = uri.getScimVersion();
+    ScimRequest request = ctx.getScimRequest();
+    ScimVersion v = request.getScimVersion();
     ScimErrorMarshaller errorMarshaller = v.fold(ScimErrorMarshallerV1::new,
             ScimErrorMarshallerV2::new);
 
     return errorMarshaller.errorResponse(ScimResponseCode.BAD_REQUEST,
-            "No route for request/invalid endpoint URL: " + uri.getRequestURI());
+            "No route for request/invalid endpoint URL: " + request.getRequestURI());
   };
 
   private final List<Predicate<ScimRequestContext>> predicateList;

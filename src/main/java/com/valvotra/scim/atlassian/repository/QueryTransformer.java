@@ -16,6 +16,7 @@ import com.valvotra.scim.ScimLib;
 import com.valvotra.scim.filter.ScimFilterBaseVisitor;
 import com.valvotra.scim.filter.ScimFilterParser;
 import com.valvotra.scim.patch.PatchUtil;
+import com.valvotra.scim.schema.ScimConstants;
 import com.valvotra.scim.schema.requests.SearchRequest;
 import com.valvotra.scim.util.StrUtil;
 
@@ -71,19 +72,19 @@ public class QueryTransformer {
         // With no filter, the query matches all entities carrying a SCIM id. A filter the visitor
         // cannot translate yields none rather than that default. Unless the filter has an id term,
         // the translated restriction is ANDed with SCIM_ID_NOT_NULL_RESTRICTION, so userName eq
-        // "a" becomes allOf(id startingWith "", userName = "a"). A limit of -1 asks for all
-        // results.
+        // "a" becomes allOf(id startingWith "", userName = "a"). The ALL_RESULTS limit asks for
+        // all results.
         final Option<EntityQuery<T>> entityQuery = req.getFilter()
-            .peek(evaluator -> log.debug("Transforming query filter: {}", evaluator.getFilter()))
-            .map(evaluator -> evaluator.getFilterContext())
+            .peek(filter -> log.debug("Transforming query filter: {}", filter.getFilter()))
+            .map(filter -> filter.getFilterContext())
             .map(filterContext -> visitor.visit(filterContext)
                 .map(sr -> partialBuilder
                     .with(visitor.hasIdRestriction() ? sr : Combine.allOf(SCIM_ID_NOT_NULL_RESTRICTION, sr))
                     .startingAt(startIndex)
-                    .returningAtMost(-1)
+                    .returningAtMost(EntityQuery.ALL_RESULTS)
                 )
             )
-            .getOrElse(() -> Option.of(partialBuilder.with(SCIM_ID_NOT_NULL_RESTRICTION).startingAt(startIndex).returningAtMost(-1)));
+            .getOrElse(() -> Option.of(partialBuilder.with(SCIM_ID_NOT_NULL_RESTRICTION).startingAt(startIndex).returningAtMost(EntityQuery.ALL_RESULTS)));
         // Counted once per call under the label "true" or "false", so untranslatable filters show
         // up as "false".
         final boolean success = !entityQuery.isEmpty();
@@ -106,7 +107,7 @@ public class QueryTransformer {
                 );
             }
             // Matches the full attribute path as unwrapArgs joins it with dots.
-            if (StringUtils.equals(String.format("%s.%s.%s", "urn:ietf:params:scim:schemas:extension:enterprise:2.0:User", "manager", "value"), args._1)) {
+            if (StringUtils.equals(String.format("%s.%s.%s", ScimConstants.SCHEMA_USER_ENTERPRISE_V2, ScimConstants.EXT_MANAGER, ScimConstants.VALUE), args._1)) {
                 return createPropertyRestriction(
                     PropertyUtils.ofTypeString("ksso.scim.ue.managerId"),
                     StringUtils.lowerCase(args._2),

@@ -53,7 +53,7 @@ abstract public class AbstractRequestValidator implements ScimRequestValidator {
         var count = qry.count().getOrElse(DEFAULT_MAX_PAGE_SIZE);
         // A missing startIndex defaults to 1, since SCIM page indices are 1-based.
         var startIndex = qry.startIndex().getOrElse(1);
-        return validateScimFilter(qry).map(maybeEvaluator -> new SearchRequest(startIndex, count, maybeEvaluator));
+        return validateScimFilter(qry).map(maybeFilter -> new SearchRequest(startIndex, count, maybeFilter));
     }
 
     /**
