@@ -157,7 +157,7 @@ public class FragmentValidator {
                 .partition(Validation::isValid);
 
         var firstValidationError =
-                partitions._2.headOption().map(v1 -> v1.getError().head());
+                partitions._2.headOption().map(invalid -> invalid.getError().head());
 
         if (firstValidationError.isDefined()) {
             var v = firstValidationError.get();
