@@ -168,9 +168,7 @@ public class AtlassianUserRepository implements ScimServerSpi {
 
     @Override
     public User lookupExistingUserFromIdpExternalId(String externalId, long directoryId) {
-        EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                .with(Restriction.on(PropertyUtils.ofTypeString(ATTR_EXT_ID)).exactlyMatching(externalId))
-                .returningAtMost(1);
+        EntityQuery<User> query = firstWithAttribute(User.class, EntityDescriptor.user(), ATTR_EXT_ID, externalId);
         return List.ofAll(crowd(() -> directoryManager.searchUsers(directoryId, query))).getOrNull();
     }
 
@@ -270,9 +268,7 @@ public class AtlassianUserRepository implements ScimServerSpi {
         }
         // a cached name whose user now carries another SCIM id is stale
         scimIdToUsernameCache.remove(scimId);
-        EntityQuery<String> query = QueryBuilder.queryFor(String.class, EntityDescriptor.user())
-                .with(Restriction.on(PropertyUtils.ofTypeString(ATTR_ID)).exactlyMatching(scimId))
-                .returningAtMost(1);
+        EntityQuery<String> query = firstWithAttribute(String.class, EntityDescriptor.user(), ATTR_ID, scimId);
         return List.ofAll(crowd(() -> directoryManager.searchUsers(directoryId, query))).headOption()
                 .peek(userName -> scimIdToUsernameCache.put(scimId, userName));
     }
@@ -511,9 +507,7 @@ public class AtlassianUserRepository implements ScimServerSpi {
     }
 
     private Option<GroupDTO> groupById(String scimId) {
-        EntityQuery<String> query = QueryBuilder.queryFor(String.class, EntityDescriptor.group())
-                .with(Restriction.on(PropertyUtils.ofTypeString(ATTR_ID)).exactlyMatching(scimId))
-                .returningAtMost(1);
+        EntityQuery<String> query = firstWithAttribute(String.class, EntityDescriptor.group(), ATTR_ID, scimId);
         return List.ofAll(crowd(() -> directoryManager.searchGroups(directoryId, query))).headOption().flatMap(this::findGroup);
     }
 
@@ -585,6 +579,15 @@ public class AtlassianUserRepository implements ScimServerSpi {
             }
             return null;
         });
+    }
+
+    /**
+     * The first user or group whose attribute holds exactly this value.
+     */
+    private static <T> EntityQuery<T> firstWithAttribute(Class<T> type, EntityDescriptor entity, String attribute, String value) {
+        return QueryBuilder.queryFor(type, entity)
+                .with(Restriction.on(PropertyUtils.ofTypeString(attribute)).exactlyMatching(value))
+                .returningAtMost(1);
     }
 
     private static boolean isStale(Option<String> ifMatch, ScimObject current) {
